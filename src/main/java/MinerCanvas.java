@@ -311,7 +311,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * options, 10 help, 11 about. Entering 8, 9 or 10 creates its MenuItems once and reuses them
 	 * afterwards.
 	 */
-	private void setState(byte st) {
+	private synchronized void setState(byte st) {
 		state = st;
 
 		switch (state) {
@@ -940,15 +940,15 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * Only a canvas exactly 360 px wide is drawn. Everything else is drawn in a 360 x 640 area
 	 * moved by offsetX and offsetY. States below 7 are game screens; 7 and up are logo and menus.
 	 */
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		if (this.getWidth() != gameWidth) {
 			g.setColor(0);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(0xffffff);
-			g.drawString("Landscape view is not supported.", (this.getWidth() - g.getFont().stringWidth("Portrait view is not supported."))
+			g.drawString("Landscape view is not supported.", (this.getWidth() - g.getFont().stringWidth("Landscape view is not supported."))
 																  >> 1,
 						 this.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-			g.drawString("Please switch back to Portrait view", (this.getWidth() - g.getFont().stringWidth("Please switch back to Landscape view"))
+			g.drawString("Please switch back to Portrait view", (this.getWidth() - g.getFont().stringWidth("Please switch back to Portrait view"))
 																		>> 1,
 						 (this.getHeight() >> 1) + 30, Graphics.TOP | Graphics.LEFT);
 			return;
@@ -1319,7 +1319,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 				// reached the board or passed the sound trigger during its drop.
 				if (state != 5
 					&& state != 6
-					&& (trolleyY > boardTop || dropCounter > 99)) {
+					&& (trolleyY > boardTop || dropCounter >= 99)) {
 					try {
 						sounds.load("/res/sound/trollyMove.wav", 4);
 						sounds.play();
