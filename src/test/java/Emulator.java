@@ -77,11 +77,14 @@ final class Emulator {
 
 	/**
 	 * Back to the main menu: from the logo by waiting, from a lost game by No, from the other
-	 * screens or play by the top-right icon.
+	 * screens or play (a won game starts a new level first) by the top-right icon.
 	 */
 	static void toMenu() throws Exception {
 		start();
 		waitFor("the logo ends", 6000, () -> MinerCanvas.state != 7);
+		if (MinerCanvas.state == 5) {
+			waitFor("the won screen takes touches", 3000, () -> MinerCanvas.frameCount > 29);
+		}
 		if (MinerCanvas.state == 6) {
 			waitFor("the play-again prompt", 3000, () -> MinerCanvas.frameCount > 30);
 			touch(260, 390);

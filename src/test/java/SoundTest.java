@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
@@ -38,8 +39,11 @@ public class SoundTest {
 	@Test
 	public void theRollingSoundPlaysFromTheGatePausesWithTheGameAndStopsWhenTheTrolleyHalts() throws Exception {
 		Emulator.newGame();
-		// No opening at the top: the trolley halts as it lands.
-		canvas.tiles[0][canvas.cursorCol] = 1;
+		int col = canvas.cursorCol;
+		for (int row = 0; row < 7; row++) {
+			canvas.tiles[row][col] = 0;
+		}
+		canvas.targetCol = col;
 		Emulator.touch(180, 320);
 		assertFalse(playing());
 		Emulator.waitFor("the rolling sound plays past the gate", 6000, SoundTest::playing);
@@ -50,7 +54,9 @@ public class SoundTest {
 		Emulator.touch(180, 320);
 		Emulator.waitFor("the rolling sound plays again", 2000, SoundTest::playing);
 
-		Emulator.waitFor("the trolley halts and falls", 6000, () -> MinerCanvas.state == 6);
+		Emulator.waitFor("the trolley reaches the exit cell", 40000, () -> canvas.trolleyRow == 6);
+		assertTrue(playing());
+		Emulator.waitFor("the trolley halts past the exit and wins", 8000, () -> MinerCanvas.state == 5);
 		assertFalse(playing());
 	}
 
