@@ -25,11 +25,8 @@ public final class SoundPlayer {
 	 * ending.
 	 */
 	public void load(String path, int id) {
-		if (this.player != null) {
-			this.player.close();
-			this.player = null;
-		}
 		try {
+			this.stop();
 			this.player = Manager.createPlayer(this.canvas.getClass().getResourceAsStream(path),
 											   path.endsWith(".wav") ? "audio/x-wav" : "audio/amr");
 			if (this.player != null) {
@@ -83,16 +80,12 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * Stops the sound and rewinds it.
+	 * Stops the sound for good: its player is closed, and the next sound is loaded anew.
 	 */
 	public void stop() {
 		if (this.player != null) {
-			try {
-				this.player.stop();
-				this.player.setMediaTime(0);
-			} catch (Exception error) {
-				error.printStackTrace();
-			}
+			this.player.close();
+			this.player = null;
 		}
 	}
 }

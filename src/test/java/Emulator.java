@@ -41,6 +41,11 @@ final class Emulator {
 		settle();
 	}
 
+	static void drag(int x, int y) throws Exception {
+		((InputMethodImpl) DeviceFactory.getDevice().getInputMethod()).pointerDragged(x, y);
+		settle();
+	}
+
 	static void release(int x, int y) throws Exception {
 		((InputMethodImpl) DeviceFactory.getDevice().getInputMethod()).pointerReleased(x, y);
 		settle();

@@ -45,10 +45,10 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpWrapsItsTextInItsBoxAndGoesBack() throws Exception {
+	public void helpWrapsItsTextInItsBoxAboutShowsTheVersionAndTheLogoAndEachGoesBack() throws Exception {
+		int font = Emulator.colourOf("/res/font0.png");
 		Emulator.touch(canvas.helpButton);
 		assertEquals(10, MinerCanvas.state);
-		int font = Emulator.colourOf("/res/font0.png");
 		// "INSTRUCTION", a blank line, then the instruction wrapped over the lines below, 27 px apart
 		assertEquals(font, Emulator.colourAt(30, 267 + 10));
 		assertNotEquals(font, Emulator.colourAt(30, 267 + 27 + 10));
@@ -57,13 +57,9 @@ public class MenuTest {
 		}
 		Emulator.touch(330, 30);
 		assertEquals(8, MinerCanvas.state);
-	}
 
-	@Test
-	public void aboutShowsTheVersionAndTheLogoAndGoesBack() throws Exception {
 		Emulator.touch(canvas.aboutButton);
 		assertEquals(11, MinerCanvas.state);
-		int font = Emulator.colourOf("/res/font0.png");
 		assertEquals(font, Emulator.colourAt(180, 280 + 10));
 		assertEquals(font, Emulator.colourAt(180, 280 + 27 + 10));
 		assertEquals(Emulator.colourOf("/res/aboutLogo.png"), Emulator.colourAt(180, 640 - 260 + 50));
@@ -88,15 +84,19 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theMarkFollowsTheFingerAndAReleaseOutsideSelectsNothing() throws Exception {
+	public void theMarkFollowsTheFingerAndOnlyATouchBothStartingAndEndingOnAButtonSelectsIt() throws Exception {
 		Emulator.press(180, canvas.newGameButton.y + 20);
 		assertEquals(Emulator.colourOf("/res/new1.png"), Emulator.colourAt(180, canvas.newGameButton.y + 20));
 		Emulator.release(20, 20);
 		assertEquals(8, MinerCanvas.state);
 		assertEquals(Emulator.colourOf("/res/new0.png"), Emulator.colourAt(180, canvas.newGameButton.y + 20));
 
+		Emulator.press(20, 20);
+		Emulator.release(180, canvas.optionButton.y + 20);
+		assertEquals(8, MinerCanvas.state);
+
 		Emulator.press(180, canvas.newGameButton.y + 20);
-		canvas.pointerDragged(180, canvas.optionButton.y + 20);
+		Emulator.drag(180, canvas.optionButton.y + 20);
 		Emulator.release(180, canvas.optionButton.y + 20);
 		assertEquals(9, MinerCanvas.state);
 	}

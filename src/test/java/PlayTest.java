@@ -169,24 +169,25 @@ public class PlayTest {
 		assertNotEquals(length, canvas.pathLength);
 	}
 
-	@Test
-	public void aTrolleyOnAnUnconnectedRailFallsYesReplaysTheSameBoardAndNoGoesToTheMenu() throws Exception {
-		byte[][] shuffled = copy(canvas.tiles);
-		// A horizontal piece under the gate: no rail meets the trolley.
+	/** A horizontal piece under the gate: no rail meets the trolley, and it falls as it lands. */
+	private void fall() throws Exception {
 		canvas.tiles[0][col] = 1;
 		go();
 		Emulator.waitFor("the trolley falls", 8000, () -> MinerCanvas.state == 6);
 		Emulator.waitFor("the play-again prompt", 3000, () -> MinerCanvas.frameCount > 30);
+	}
+
+	@Test
+	public void aTrolleyOnAnUnconnectedRailFallsYesReplaysTheSameBoardAndNoGoesToTheMenu() throws Exception {
+		byte[][] shuffled = copy(canvas.tiles);
+		fall();
 		Emulator.touch(90, 390);
 		assertEquals(2, MinerCanvas.state);
 		assertTrue(canvas.showingIntro);
 		assertArrayEquals(shuffled, canvas.tiles);
 		assertEquals(col, canvas.cursorCol);
 
-		canvas.tiles[0][col] = 1;
-		go();
-		Emulator.waitFor("the trolley falls again", 8000, () -> MinerCanvas.state == 6);
-		Emulator.waitFor("the play-again prompt", 3000, () -> MinerCanvas.frameCount > 30);
+		fall();
 		Emulator.touch(260, 390);
 		assertEquals(8, MinerCanvas.state);
 		assertFalse(canvas.menuVisible);
