@@ -22,11 +22,16 @@ public final class GoldMinerMidlet extends MIDlet {
 	}
 
 	/**
-	 * Ends the game loop in MinerCanvas.run and frees the level images.
+	 * Ends the game loop in MinerCanvas.run, waits out its last frame and frees the level images.
 	 */
 	protected void destroyApp(boolean unconditional) {
-		if (this.canvas != null) {
+		if (this.canvas != null && this.canvas.gameThread != null) {
+			Thread gameThread = this.canvas.gameThread;
 			this.canvas.gameThread = null;
+			try {
+				gameThread.join();
+			} catch (InterruptedException error) {
+			}
 			this.canvas.releaseImages();
 		}
 	}

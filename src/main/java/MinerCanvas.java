@@ -309,7 +309,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	/**
 	 * State codes: 0 load images, 1 load level, 2 playing, 5 won, 6 lost, 7 logo, 8 main menu, 9
 	 * options, 10 help, 11 about. Entering 8, 9 or 10 creates its MenuItems once and reuses them
-	 * afterwards.
+	 * afterwards. It holds the canvas, as paint does, so a state set on the game thread is never
+	 * painted half made.
 	 */
 	private synchronized void setState(byte st) {
 		state = st;

@@ -4,7 +4,8 @@ import javax.microedition.media.Player;
 /**
  * The game's sounds, one player at a time, and the sound and vibrate settings. The host may not
  * play a sound at all (a format it lacks, or no audio line): then there is no player and play,
- * playEffect, pause and stop do nothing.
+ * playEffect, pause and stop do nothing. The game thread and the host's event thread both call
+ * it, one at a time.
  */
 public final class SoundPlayer {
 
@@ -24,7 +25,7 @@ public final class SoundPlayer {
 	 * for the caller (4 the rolling trolley, 5 the fall); the content type comes from the file's
 	 * ending.
 	 */
-	public void load(String path, int id) {
+	public synchronized void load(String path, int id) {
 		try {
 			this.stop();
 			this.player = Manager.createPlayer(this.canvas.getClass().getResourceAsStream(path),
@@ -42,7 +43,7 @@ public final class SoundPlayer {
 	/**
 	 * Starts the loaded sound looping, while sound is on.
 	 */
-	public void play() {
+	public synchronized void play() {
 		if (this.player != null && this.settings[0] == 1) {
 			try {
 				this.player.setLoopCount(-1);
@@ -56,7 +57,7 @@ public final class SoundPlayer {
 	/**
 	 * Plays the loaded sound once, while sound is on.
 	 */
-	public void playEffect() {
+	public synchronized void playEffect() {
 		if (this.player != null && this.settings[0] == 1) {
 			try {
 				this.player.start();
@@ -69,7 +70,7 @@ public final class SoundPlayer {
 	/**
 	 * Stops the sound where it is.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		if (this.player != null) {
 			try {
 				this.player.stop();
@@ -82,7 +83,7 @@ public final class SoundPlayer {
 	/**
 	 * Stops the sound for good: its player is closed, and the next sound is loaded anew.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (this.player != null) {
 			this.player.close();
 			this.player = null;
