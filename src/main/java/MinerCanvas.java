@@ -2404,7 +2404,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 */
 	public final void hideNotify() {
 		if (state != 5 &&
-			state != 6) {
+			state != 6 && state < 7) {
 			this.menuVisible = true;
 			sounds.pause();
 		}

@@ -3,6 +3,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -11,8 +13,9 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.InputMethodImpl;
 
 /**
- * Runs the MIDlet in headless MicroEmulator on a 360 x 640 touch device, once a JVM (each test
- * class gets its own), and touches its screen the way the host passes touches.
+ * Runs the MIDlet in headless MicroEmulator on a 360 x 640 touch device unless a test names
+ * another size, once a JVM (each test class gets its own), and touches its screen the way the
+ * host passes touches.
  */
 final class Emulator {
 
@@ -20,8 +23,13 @@ final class Emulator {
 	static MinerCanvas canvas;
 
 	static MinerCanvas start() throws Exception {
+		return start(360, 640);
+	}
+
+	/** Starts the MIDlet on a touch device of the given size. */
+	static MinerCanvas start(int width, int height) throws Exception {
 		if (canvas == null) {
-			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "360", "640", "GoldMinerMidlet"});
+			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "" + width, "" + height, "GoldMinerMidlet"});
 			waitFor("the MIDlet shows its canvas", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof GoldMinerMidlet
 					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MinerCanvas);
 			midlet = (GoldMinerMidlet) MIDletBridge.getCurrentMIDlet();
@@ -101,9 +109,14 @@ final class Emulator {
 
 	/** The colour that the canvas paints at a point of its 360 x 640 screen. */
 	static int colourAt(int x, int y) throws Exception {
-		Image screen = Image.createImage(360, 640);
+		return colourAt(screen(), x, y);
+	}
+
+	/** What the canvas paints, at its own size. */
+	static Image screen() {
+		Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		canvas.paint(screen.getGraphics());
-		return colourAt(screen, x, y);
+		return screen;
 	}
 
 	/** The colour of a resource image's first pixel: a blank placeholder has only that one. */
@@ -121,6 +134,15 @@ final class Emulator {
 		synchronized (canvas != null ? canvas : Emulator.class) {
 			return condition.getAsBoolean();
 		}
+	}
+
+	/** Another screen takes the display, as an incoming call does, and then the canvas has it again. */
+	static void leaveAndReturn() throws Exception {
+		Displayable game = midlet.display.getCurrent();
+		midlet.display.setCurrent(new Form("Incoming call"));
+		settle();
+		midlet.display.setCurrent(game);
+		settle();
 	}
 
 	/** From the main menu, New Game: waits for the new board under the touch-to-start overlay. */

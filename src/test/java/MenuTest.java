@@ -17,14 +17,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void newGameLoadsAndStartsALevel() throws Exception {
-		Emulator.touch(canvas.newGameButton);
-		assertTrue(MinerCanvas.state <= 2);
-		Emulator.waitFor("the board shows", 10000, () -> MinerCanvas.state == 2);
-		assertTrue(canvas.showingIntro);
-	}
-
-	@Test
 	public void optionsFlipSoundAndVibrateAndShowEach() throws Exception {
 		Emulator.touch(canvas.optionButton);
 		assertEquals(9, MinerCanvas.state);

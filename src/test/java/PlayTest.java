@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
@@ -45,7 +44,17 @@ public class PlayTest {
 	}
 
 	private void waitForRow(int row, byte... tiles) throws Exception {
-		Emulator.waitFor("row " + row + " is " + Arrays.toString(tiles), 2000, () -> Arrays.equals(tiles, canvas.tiles[row]));
+		waitForSlide("row " + row + " is " + Arrays.toString(tiles), () -> Arrays.equals(tiles, canvas.tiles[row]));
+	}
+
+	/**
+	 * A slide ends a frame after its tiles change, and a touch before that is ignored: so this
+	 * waits out two frames more.
+	 */
+	private static void waitForSlide(String tiles, BooleanSupplier slid) throws Exception {
+		Emulator.waitFor(tiles, 2000, slid);
+		int frame = MinerCanvas.frameCount;
+		Emulator.waitFor("the slide ends", 2000, () -> MinerCanvas.frameCount > frame + 1);
 	}
 
 	private byte[] column(int col) {
@@ -123,7 +132,7 @@ public class PlayTest {
 		waitForRow(3, row[1], row[2], row[0], row[3], row[4]);
 		byte[] column = column(1);
 		slide(5, 1, 2, 1);
-		Emulator.waitFor("column 1 slides up", 2000, () -> Arrays.equals(new byte[] {column[0], column[1], column[5], column[2],
+		waitForSlide("column 1 slides up", () -> Arrays.equals(new byte[] {column[0], column[1], column[5], column[2],
 				column[3], column[4], column[6]}, column(1)));
 
 		// A second touch in neither the row nor the column clears the selection, as does the same tile again.
@@ -200,11 +209,7 @@ public class PlayTest {
 	public void leavingTheScreenMidGameShowsTheTouchOverlayAndHaltsPlayUntilATouch() throws Exception {
 		go();
 		Emulator.waitFor("the trolley drops", 2000, () -> canvas.dropCounter > 10);
-		Displayable game = Emulator.midlet.display.getCurrent();
-		Emulator.midlet.display.setCurrent(new Form("Incoming call"));
-		Emulator.settle();
-		Emulator.midlet.display.setCurrent(game);
-		Emulator.settle();
+		Emulator.leaveAndReturn();
 		assertTrue(canvas.menuVisible);
 		byte drop = canvas.dropCounter;
 		Thread.sleep(300);
