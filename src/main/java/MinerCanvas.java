@@ -1082,7 +1082,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			g.setColor(0xffffff);
 			this.drawText("Version 1.0" + "\n" + "Developed by", g, 0, 280, 0, gameWidth, 1);
 			if (aboutImage != null) {
-				g.drawImage(aboutImage, gameWidth - 300 >> 1, screenHeight - 260, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(aboutImage, gameWidth - 300 >> 1, gameHeight - 260, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.drawImage(optionIconImage, gameWidth - 45, 10, Graphics.TOP | Graphics.LEFT);
@@ -1252,6 +1252,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		if (this.getWidth() != gameWidth) {
 			return;
 		}
+		oldDX -= offsetX;
+		oldDY -= offsetY;
 		// States below 7 are game screens, and dragging has no effect there.
 		if (state < 7) {
 			return;
@@ -1281,6 +1283,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		if (this.getWidth() != gameWidth) {
 			return;
 		}
+		x -= offsetX;
+		y -= offsetY;
 		if (state < 7) {
 			if (!this.menuVisible && !this.showingIntro) {
 				// In won and lost states touches still reach the board while frameCount is 29 or
@@ -1370,6 +1374,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		if (this.getWidth() != gameWidth) {
 			return;
 		}
+		x -= offsetX;
+		y -= offsetY;
 		if (state < 7) {
 			switch (state) {
 			case 2:
@@ -1402,8 +1408,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 						// frameCount is cleared before the replay so the next loss waits out the
 						// prompt delay again.
 						frameCount = 0;
-						this.restartLevel();
 						this.newLevelRequested = false;
+						this.restartLevel();
 					}
 				}
 				break;
