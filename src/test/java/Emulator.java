@@ -64,9 +64,9 @@ final class Emulator {
 		touch(item.x + item.width / 2, item.y + item.height / 2);
 	}
 
-	/** Touches a board cell at its centre and waits for the game thread to take the touch. */
+	/** Touches a board cell at its centre where it is drawn, and waits for the game thread to take the touch. */
 	static void touchCell(int row, int col) throws Exception {
-		touch(3 + col * 71 + 35, 78 + row * 71 + 35);
+		touch(3 + col * 71 + 35, MinerCanvas.offsetY + 78 + row * 71 + 35);
 		waitFor("the game thread takes the touch", 2000, () -> canvas.pendingAction == 0);
 	}
 

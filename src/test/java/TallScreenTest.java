@@ -10,17 +10,9 @@ import org.junit.Test;
  */
 public class TallScreenTest {
 
-	private static MinerCanvas canvas;
-
-	/** Touches a board cell at its centre where it is drawn, and waits for the game thread to take it. */
-	private static void touchDrawnCell(int row, int col) throws Exception {
-		Emulator.touch(3 + col * 71 + 35, 40 + 78 + row * 71 + 35);
-		Emulator.waitFor("the game thread takes the touch", 2000, () -> canvas.pendingAction == 0);
-	}
-
 	@Test
 	public void touchesHitTheButtonsAndCellsWhereTheyAreDrawn() throws Exception {
-		canvas = Emulator.start(360, 720);
+		MinerCanvas canvas = Emulator.start(360, 720);
 		Emulator.toMenu();
 		assertEquals(40, MinerCanvas.offsetY);
 		// Near the bottom of New Game as drawn, which is Options 40 px higher.
@@ -29,8 +21,8 @@ public class TallScreenTest {
 		Emulator.waitFor("a new level shows", 10000, () -> MinerCanvas.state == 2 && canvas.showingIntro);
 		canvas.tiles[3] = new byte[] {0, 1, 2, 3, 4};
 		Emulator.touch(180, 360);
-		touchDrawnCell(3, 0);
-		touchDrawnCell(3, 2);
+		Emulator.touchCell(3, 0);
+		Emulator.touchCell(3, 2);
 		Emulator.waitFor("row 3 slides", 2000, () -> Arrays.equals(new byte[] {1, 2, 0, 3, 4}, canvas.tiles[3]));
 	}
 }
