@@ -1248,12 +1248,12 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void pointerDragged(int oldDX, int oldDY) {
+	public final void pointerDragged(int x, int y) {
 		if (this.getWidth() != gameWidth) {
 			return;
 		}
-		oldDX -= offsetX;
-		oldDY -= offsetY;
+		x -= offsetX;
+		y -= offsetY;
 		// States below 7 are game screens, and dragging has no effect there.
 		if (state < 7) {
 			return;
@@ -1262,14 +1262,14 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case 8:
 			if (this.menuVisible) {
-				selected = this.continueButton.press(oldDX, oldDY);
+				selected = this.continueButton.press(x, y);
 			}
 			if (!selected &&
-				!this.newGameButton.press(oldDX, oldDY) &&
-				!this.optionButton.press(oldDX, oldDY) &&
-				!this.helpButton.press(oldDX, oldDY) &&
-				!this.aboutButton.press(oldDX, oldDY)) {
-				this.exitButton.press(oldDX, oldDY);
+				!this.newGameButton.press(x, y) &&
+				!this.optionButton.press(x, y) &&
+				!this.helpButton.press(x, y) &&
+				!this.aboutButton.press(x, y)) {
+				this.exitButton.press(x, y);
 			}
 			break;
 		}
@@ -1513,12 +1513,12 @@ public final class MinerCanvas extends Canvas implements Runnable {
 				swapToRow = this.touchRow;
 				swapToCol = this.touchCol;
 				swappedTile = this.tiles[swapFromRow][swapFromCol];
-				// A move within a row sets verticalSwap and a move within a column sets
-				// horizontalSwap. drawBoard and updateAnimation only test whether either flag is
+				// A move within a row sets horizontalSwap and a move within a column sets
+				// verticalSwap. drawBoard and updateAnimation only test whether either flag is
 				// set.
 				if (swapFromRow == swapToRow
 					&& swapFromCol != swapToCol) {
-					verticalSwap = true;
+					horizontalSwap = true;
 					for (int i = 0; i < rowCount; i++) {
 						for (int j = 0; j < colCount; j++) {
 							this.shiftV[i][j] = 0;
@@ -1527,7 +1527,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 					}
 				} else if (swapFromCol == swapToCol
 						   && swapFromRow != swapToRow) {
-					horizontalSwap = true;
+					verticalSwap = true;
 					for (int i = 0; i < rowCount; i++) {
 						for (int j = 0; j < colCount; j++) {
 							this.shiftV[i][j] = 0;
@@ -1751,15 +1751,15 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * Advances the trolley along the rail piece in the given cell; straight pieces move it
 	 * pixel by pixel, curved pieces move it along a quarter circle.
 	 */
-	private void moveTrolley(int row, int col, int direction, int action) {
+	private void moveTrolley(int row, int col, int piece, int direction) {
 		int previousRow = 0;
 		int previousCol = 0;
 		int centerX;
 		int centerY;
 		currentGraphics.setColor(4693759);
-		switch (action) {
+		switch (direction) {
 		case 0:
-			switch (direction) {
+			switch (piece) {
 			case 0:
 				this.trolleyDirection = 3;
 				if (this.fastMove) {
@@ -1981,7 +1981,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			switch (direction) {
+			switch (piece) {
 			case 0:
 				this.trolleyDirection = 0;
 				if (this.fastMove) {
@@ -2209,8 +2209,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * Puts the trolley on the given cell if its rail piece connects to the side it enters from,
 	 * otherwise halts the trolley.
 	 */
-	private void setTrolleyCell(int row, int col, int leftRightDirection) {
-		switch (leftRightDirection) {
+	private void setTrolleyCell(int row, int col, int direction) {
+		switch (direction) {
 		case 0:
 			if (this.tiles[row][col] == 0) {
 				trolleyRow = row;
