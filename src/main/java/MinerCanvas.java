@@ -137,13 +137,6 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			16362, 16374, 16382, 16384
 	};
 
-	static {
-		// Tangent of 0 to 45 degrees, scaled by 1024; never used
-		short[] tanTable = {0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353,
-				373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772, 800, 829, 859,
-				890, 922, 955, 989, 1024};
-	}
-
 	public Image touchImage;
 
 	public Image touch2StartImage;
@@ -400,7 +393,6 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	public final void releaseImages() {
 		railImages = null;
 		fallImages = null;
-		railImages = null;
 		tileImage = null;
 		optionIconImage = null;
 		bandImage = null;
@@ -512,8 +504,6 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			// Until this call, path cells hold visit numbers and other cells hold -1. Afterwards
 			// path cells hold piece ids 0 to 5, and shuffleTiles gives the -1 cells random pieces.
 			tracePath(this.cursorRow, this.cursorCol, 0, 1);
-			int i = 0;
-
 			this.shuffleTiles();
 			this.lastPathLength = this.pathLength;
 
@@ -524,9 +514,9 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			trolleyMoving = true;
 			trolleyAtEnd = false;
 			// The shuffled board is kept so restartLevel can replay the same layout.
-			for (int i2 = 0; i2 < rowCount; i2++) {
-				for (int j2 = 0; j2 < colCount; j2++) {
-					this.savedTiles[i2][j2] = this.tiles[i2][j2];
+			for (int i = 0; i < rowCount; i++) {
+				for (int j = 0; j < colCount; j++) {
+					this.savedTiles[i][j] = this.tiles[i][j];
 				}
 			}
 		} catch (Exception error) {
@@ -779,8 +769,6 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * entry gate always keeps its piece, while every other solution cell may move.
 	 */
 	private void shuffleTiles() {
-		int temp = 0;
-
 		// Fill empty positions (except the cursor cell) with random tile IDs
 		for (int row = 0; row < rowCount; row++) {
 			for (int col = 0; col < colCount; col++) {
@@ -933,7 +921,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	}
 
 	private void startThread() {
-		this.gameThread = new Thread((Runnable) this);
+		this.gameThread = new Thread(this);
 		this.gameThread.start();
 	}
 
@@ -973,7 +961,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 			g.drawImage(splashImage,
 						gameWidth >> 1, gameHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
-			g.setColor(16711680);
+			g.setColor(0xff0000);
 			g.drawString("Loading Level...", gameWidth >> 1, gameHeight - 30,
 						 Graphics.TOP | Graphics.HCENTER);
 			break;
@@ -1040,7 +1028,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		case 8://main menu
 			g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(frameImage, 7, gameHeight - 430, Graphics.TOP | Graphics.LEFT);
-			g.setColor(255);
+			g.setColor(0x0000ff);
 			if (this.menuVisible) {
 				this.continueButton.draw(g);
 			}
@@ -1104,8 +1092,8 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		// Repeats the side strips down both edges and stops before a strip that would pass the
 		// game height.
 		for (int j = 0; (j + 1) * bandHeight < gameHeight; j++) {
-			currentGraphics.drawImage(bandImage, 0, 0 + j * bandHeight, Graphics.TOP | Graphics.LEFT);
-			currentGraphics.drawImage(bandImage, gameWidth, 0 + j * bandHeight, Graphics.TOP | Graphics.RIGHT);
+			currentGraphics.drawImage(bandImage, 0, j * bandHeight, Graphics.TOP | Graphics.LEFT);
+			currentGraphics.drawImage(bandImage, gameWidth, j * bandHeight, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		currentGraphics.drawImage(topBandImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1154,7 +1142,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 						currentGraphics.drawRect(boardLeft + j * tileWidth - 1, boardTop + row * tileHeight - 1, tileWidth, tileHeight);
 					}
 					if (swapToRow == row && swapToCol == j) {
-						currentGraphics.setColor(65280);
+						currentGraphics.setColor(0x00ff00);
 						currentGraphics.drawRect(boardLeft + j * tileWidth - 1, boardTop + row * tileHeight - 1, tileWidth + 2, tileHeight + 2);
 					}
 					if (this.tiles[row][j] != -1) {
@@ -1443,9 +1431,7 @@ public final class MinerCanvas extends Canvas implements Runnable {
 
 			case 9:
 
-				byte sound = sounds.settings[0];
-
-				if (sound == 1) {
+				if (sounds.settings[0] == 1) {
 					if (selected = this.soundOnButton.release(x, y)) {
 						sounds.settings[0] = 0;
 					}
@@ -1564,7 +1550,6 @@ public final class MinerCanvas extends Canvas implements Runnable {
 		}
 
 		this.pendingAction = 0;
-		return;
 	}
 
 	/**
@@ -1752,11 +1737,9 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 * pixel by pixel, curved pieces move it along a quarter circle.
 	 */
 	private void moveTrolley(int row, int col, int piece, int direction) {
-		int previousRow = 0;
-		int previousCol = 0;
 		int centerX;
 		int centerY;
-		currentGraphics.setColor(4693759);
+		currentGraphics.setColor(0x479eff);
 		switch (direction) {
 		case 0:
 			switch (piece) {
