@@ -864,52 +864,52 @@ public final class MinerCanvas extends Canvas implements Runnable {
 				public final void run() {
 					try {
 						// Load all track images
-						MinerCanvas.setRailImages(new Image[6]);
-						setFallImages(new Image[4]);
+						railImages = new Image[6];
+						fallImages = new Image[4];
 
-						for (int i = 0; i < getRailImages().length; i++) {
-							getRailImages()[i] = Image.createImage("/res/goldminer/rail" + i + ".png");
+						for (int i = 0; i < railImages.length; i++) {
+							railImages[i] = Image.createImage("/res/goldminer/rail" + i + ".png");
 
 							if (i < 4) {
-								getFallImages()[i] = Image.createImage("/res/goldminer/fall" + i + ".png");
+								fallImages[i] = Image.createImage("/res/goldminer/fall" + i + ".png");
 							}
 						}
 
 						// Load tile background
-						setTileImage(Image.createImage("/res/goldminer/tile.png"));
+						tileImage = Image.createImage("/res/goldminer/tile.png");
 
 						// Load the strip drawn along the board edges
-						setBandImage(Image.createImage("/res/goldminer/strip.png"));
+						bandImage = Image.createImage("/res/goldminer/strip.png");
 
-						setTopBandImage(Image.createImage("/res/goldminer/topBand.png"));
+						topBandImage = Image.createImage("/res/goldminer/topBand.png");
 
-						setBottomBandImage(Image.createImage("/res/goldminer/bottomBand.png"));
+						bottomBandImage = Image.createImage("/res/goldminer/bottomBand.png");
 
-						setStartRailImage(Image.createImage("/res/goldminer/startRail.png"));
+						startRailImage = Image.createImage("/res/goldminer/startRail.png");
 
-						setGateStandImage(Image.createImage("/res/goldminer/gateStand.png"));
+						gateStandImage = Image.createImage("/res/goldminer/gateStand.png");
 						// Load gate and trolley
-						setGateImage(Image.createImage("/res/goldminer/gate.png"));
-						setTrolleyImage(Image.createImage("/res/goldminer/trolley.png"));
+						gateImage = Image.createImage("/res/goldminer/gate.png");
+						trolleyImage = Image.createImage("/res/goldminer/trolley.png");
 						// Load other UI elements
-						setPlayAgainImage(Image.createImage("/res/goldminer/playAgain.png"));
-						setYouLostImage(Image.createImage("/res/goldminer/youlose.png"));
-						setYouWonImage(Image.createImage("/res/goldminer/you_won.png"));
-						setYesImage(Image.createImage("/res/goldminer/yes.png"));
-						setNoImage(Image.createImage("/res/goldminer/no.png"));
+						playAgainImage = Image.createImage("/res/goldminer/playAgain.png");
+						youLostImage = Image.createImage("/res/goldminer/youlose.png");
+						youWonImage = Image.createImage("/res/goldminer/you_won.png");
+						yesImage = Image.createImage("/res/goldminer/yes.png");
+						noImage = Image.createImage("/res/goldminer/no.png");
 						// Load touch-related UI elements
 						touchImage = Image.createImage("/res/goldminer/touch.png");
 						touch2StartImage = Image.createImage("/res/goldminer/touch2Strart.png");
 
 						// Store band height for layout logic
-						setBandHeight(MinerCanvas.getBandImage().getHeight());
+						bandHeight = bandImage.getHeight();
 
 					} catch (Exception exception) {
 						exception.printStackTrace();
 					}
 
 					// After loading, switch to the level loading state
-					setStateOf(MinerCanvas.this, (byte) 1);
+					setState((byte) 1);
 				}
 			});
 
@@ -2480,101 +2480,5 @@ public final class MinerCanvas extends Canvas implements Runnable {
 	 */
 	private int cosine(int theta) {
 		return sine(90 - theta);
-	}
-
-	public static Image[] setRailImages(Image[] railImages) {
-		MinerCanvas.railImages = railImages;
-		return railImages;
-	}
-
-	public static Image[] setFallImages(Image[] fallImages) {
-		MinerCanvas.fallImages = fallImages;
-		return fallImages;
-	}
-
-	public static Image[] getRailImages() {
-		return railImages;
-	}
-
-	public static Image[] getFallImages() {
-		return fallImages;
-	}
-
-	public static Image setTileImage(Image tileImage) {
-		MinerCanvas.tileImage = tileImage;
-		return tileImage;
-	}
-
-	public static Image setBandImage(Image bandImage) {
-		MinerCanvas.bandImage = bandImage;
-		return bandImage;
-	}
-
-	public static Image setTopBandImage(Image topBandImage) {
-		MinerCanvas.topBandImage = topBandImage;
-		return topBandImage;
-	}
-
-	public static Image setBottomBandImage(Image bottomBandImage) {
-		MinerCanvas.bottomBandImage = bottomBandImage;
-		return bottomBandImage;
-	}
-
-	public static Image setStartRailImage(Image startRailImage) {
-		MinerCanvas.startRailImage = startRailImage;
-		return startRailImage;
-	}
-
-	public static Image setGateStandImage(Image gateStandImage) {
-		MinerCanvas.gateStandImage = gateStandImage;
-		return gateStandImage;
-	}
-
-	public static Image setGateImage(Image gateImage) {
-		MinerCanvas.gateImage = gateImage;
-		return gateImage;
-	}
-
-	public static Image setTrolleyImage(Image trolleyImage) {
-		MinerCanvas.trolleyImage = trolleyImage;
-		return trolleyImage;
-	}
-
-	public static Image setPlayAgainImage(Image playAgainImage) {
-		MinerCanvas.playAgainImage = playAgainImage;
-		return playAgainImage;
-	}
-
-	public static Image setYouLostImage(Image youLostImage) {
-		MinerCanvas.youLostImage = youLostImage;
-		return youLostImage;
-	}
-
-	public static Image setYouWonImage(Image youWonImage) {
-		MinerCanvas.youWonImage = youWonImage;
-		return youWonImage;
-	}
-
-	public static Image setYesImage(Image yesImage) {
-		MinerCanvas.yesImage = yesImage;
-		return yesImage;
-	}
-
-	public static Image setNoImage(Image noImage) {
-		MinerCanvas.noImage = noImage;
-		return noImage;
-	}
-
-	public static int setBandHeight(int bandHeight) {
-		MinerCanvas.bandHeight = bandHeight;
-		return bandHeight;
-	}
-
-	public static Image getBandImage() {
-		return bandImage;
-	}
-
-	public static void setStateOf(MinerCanvas canvas, byte state) {
-		canvas.setState(state);
 	}
 }
