@@ -607,10 +607,10 @@ public final class MinerCanvas extends Canvas implements Runnable {
 				   || this.cursorCol != this.targetCol) {
 				if (this.pathCells[this.cursorRow * colCount + this.cursorCol] == -1) {
 
-					canMoveUp = this.cursorRow != 0 ? this.pathCells[(this.cursorRow - 1) * colCount + this.cursorCol] == -1 : false;
-					canMoveDown = this.cursorRow != rowCount - 1 ? this.pathCells[(this.cursorRow + 1) * colCount + this.cursorCol] == -1 : false;
-					canMoveLeft = this.cursorCol != 0 ? this.pathCells[this.cursorRow * colCount + this.cursorCol - 1] == -1 : false;
-					canMoveRight = this.cursorCol != colCount - 1 ? this.pathCells[this.cursorRow * colCount + this.cursorCol + 1] == -1 : false;
+					canMoveUp = this.cursorRow != 0 && this.pathCells[(this.cursorRow - 1) * colCount + this.cursorCol] == -1;
+					canMoveDown = this.cursorRow != rowCount - 1 && this.pathCells[(this.cursorRow + 1) * colCount + this.cursorCol] == -1;
+					canMoveLeft = this.cursorCol != 0 && this.pathCells[this.cursorRow * colCount + this.cursorCol - 1] == -1;
+					canMoveRight = this.cursorCol != colCount - 1 && this.pathCells[this.cursorRow * colCount + this.cursorCol + 1] == -1;
 
 					if (canMoveRight) {
 						buffer[choice] = 1;
